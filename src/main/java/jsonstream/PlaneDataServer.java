@@ -13,9 +13,10 @@ public class PlaneDataServer implements Runnable {
 	 * unbounded, so sets pile up if nobody takes them.
 	 */
 	private LinkedBlockingQueue<String> jsonQ = new LinkedBlockingQueue<String>();
+	private JSONArray planeArray;	// the current data set, walked by getNextPlaneFromCurrentList
 	private int planeListIndex = 0;
 	private boolean debug = false;
-	private boolean exit = false;
+	private volatile boolean exit = false;
 	
 	public PlaneDataServer() {
 		client = new StreamingWebClient();
@@ -26,16 +27,17 @@ public class PlaneDataServer implements Runnable {
 	}
 
 	public void resetLocation(double latitude, double longitude, int range) {
-		// The queue is cleared before the client moves, so sets received for the old location are
-		// dropped.
-		jsonQ.clear();
+		// The queue is cleared after the client moves, so sets received for the old location are
+		// dropped; only one whose request was already under way can still come.
 		client.resetLocation(latitude, longitude, range);
+		jsonQ.clear();
+		planeArray = null;
 		planeListIndex = 0;
 	}
 	
 	/**
 	 * Blocks until the reader thread has queued a data set. If the wait is interrupted, it returns
-	 * null and the interrupt flag stays cleared.
+	 * null and sets the interrupt flag again.
 	 */
 	public String getJson() {
 		String json = null;
@@ -43,6 +45,7 @@ public class PlaneDataServer implements Runnable {
 			json = jsonQ.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}		
 		return json;
 	}
@@ -91,7 +94,7 @@ public class PlaneDataServer implements Runnable {
 		// Resets the running index used by getNextPlaneFromCurrentList, so the next call there
 		// starts again at plane 0.
 		planeListIndex = 0;
-		JSONArray planeArray = getPlaneArray();	// this will take a new set from the JSON stream
+		planeArray = getPlaneArray();	// this will take a new set from the JSON stream
 		// Throws if index is not below the number of planes in this set, for example on an empty
 		// acList.
 		JSONObject plane = planeArray.getJSONObject(index);
@@ -100,11 +103,11 @@ public class PlaneDataServer implements Runnable {
 		return new PlaneData(plane);
 	}
 	
-	// takes a new data set and returns the plane at the running index, which advances on each call
+	// returns the plane at the running index of the current data set, which advances on each call
 	public PlaneData getNextPlaneFromCurrentList() {
-		// Each call takes a new set from the queue. The index advances across sets, so call n
-		// reads plane n of a different set.
-		JSONArray planeArray = getPlaneArray();
+		// Only the first call, or the first after resetLocation, takes a new set from the queue.
+		if (planeArray == null)
+			planeArray = getPlaneArray();
 		JSONObject plane = planeArray.getJSONObject(planeListIndex++);	// will cause an exception if index too large
 		if (debug)
 			System.out.println("plane "+plane);
@@ -114,8 +117,7 @@ public class PlaneDataServer implements Runnable {
 	
 	@Override
 	public void run() {
-		// exit is a plain field written by stop() on another thread; without volatile this loop
-		// may not see the change promptly.
+		// exit is volatile, as stop() writes it on another thread.
 		while (!exit) {
 			String json = client.readJSON();
 			if (debug) {

@@ -88,13 +88,19 @@ class PlaneDataServerTest {
 	}
 
 	@Test
-	void nextPlaneIsFromANewSetEachCall() {
+	void nextPlaneWalksTheCurrentList() {
 		PlaneDataServer server = start(48.743, 9.320);
 		PlaneData first = server.getNextPlaneFromCurrentList();
-		PlaneData second = server.getNextPlaneFromCurrentList();
 		assertEquals("3C6589", first.getIcao());
-		assertEquals("3C4B26", second.getIcao());
-		assertTrue(second.getPosTime() > first.getPosTime());
+		assertEquals("3C4B26", server.getNextPlaneFromCurrentList().getIcao());
+		PlaneData third = server.getNextPlaneFromCurrentList();
+		assertEquals("4B1614", third.getIcao());
+		assertEquals(first.getPosTime(), third.getPosTime());
+		assertThrows(JSONException.class, server::getNextPlaneFromCurrentList);
+		PlaneData fromNewList = server.getPlaneFromNewList(1);
+		PlaneData next = server.getNextPlaneFromCurrentList();
+		assertEquals("3C6589", next.getIcao());
+		assertEquals(fromNewList.getPosTime(), next.getPosTime());
 	}
 
 	@Test
